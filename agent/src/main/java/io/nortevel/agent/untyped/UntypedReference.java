@@ -126,7 +126,10 @@ public class UntypedReference {
         return null;
     }
 
+    /**
+     * Debug only: a writer without an encoder, say, fails here on every write.
+     */
     public static void handleException(Exception e) {
-        logger.warn(e, "Reflective access failed");
+        logger.debug("Reflective access failed: %s", e);
     }
 }
