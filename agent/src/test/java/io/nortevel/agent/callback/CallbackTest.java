@@ -38,7 +38,7 @@ public class CallbackTest {
     public void skipsWhitelistedRequestAndSpentBudget() {
         RuleExecutionContext whitelisted = context(queues, ps, XSS);
         ((MockHttpServletRequest) whitelisted.getRequestContext().getRequest().unwrap())
-                .setAttribute(RequestServiceProvider.WHITELISTED_ATTRIBUTE, "10.0.0.0/8");
+                .setAttribute(RequestServiceProvider.WHITELISTED_ATTRIBUTE, "trusted scanner");
         assertEquals(Map.of(), write(blocking, whitelisted, writer(null), TEXT));
 
         RuleExecutionContext noBudget = context(queues, new PerformanceService(0, 1000), XSS);
