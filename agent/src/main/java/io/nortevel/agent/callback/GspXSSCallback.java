@@ -51,7 +51,7 @@ public class GspXSSCallback extends Callback.IgnoringSimplifiedbindingAccessorSt
                 this.encodingStack = "org.grails.taglib.encoder.OutputEncodingStack";
                 this.encodingState = "org.grails.encoder.EncodingState";
                 this.encodingStateRegistry = "org.grails.encoder.EncodingStateRegistry";
-                this.defaultEncodingStateRegister = "org.grails.encoder.DefaultEncodingStateRegistry";
+                this.defaultEncodingStateRegistry = "org.grails.encoder.DefaultEncodingStateRegistry";
         }},
         GRAILS_2 {{
                 this.writerOfInterest = "org.codehaus.groovy.grails.web.pages.GroovyPageOutputStack$GroovyPageProxyWriter";
@@ -59,7 +59,7 @@ public class GspXSSCallback extends Callback.IgnoringSimplifiedbindingAccessorSt
                 this.encodingStack = "org.codehaus.groovy.grails.web.pages.GroovyPageOutputStack";
                 this.encodingState = "org.codehaus.groovy.grails.support.encoding.EncodingState";
                 this.encodingStateRegistry = "org.codehaus.groovy.grails.support.encoding.EncodingStateRegistry";
-                this.defaultEncodingStateRegister = "org.codehaus.groovy.grails.support.encoding.DefaultEncodingStateRegistry";
+                this.defaultEncodingStateRegistry = "org.codehaus.groovy.grails.support.encoding.DefaultEncodingStateRegistry";
         }};
 
         String writerOfInterest;
@@ -67,7 +67,7 @@ public class GspXSSCallback extends Callback.IgnoringSimplifiedbindingAccessorSt
         String encodingStack;
         String encodingState;
         String encodingStateRegistry;
-        String defaultEncodingStateRegister;
+        String defaultEncodingStateRegistry;
     }
 
     @Override
@@ -353,7 +353,7 @@ public class GspXSSCallback extends Callback.IgnoringSimplifiedbindingAccessorSt
                 UntypedEncoder encoderToApply, UntypedEncodingState currentEncodingState) {
             try {
                 ClassLoader classLoader = encoderToApply.unwrap().getClass().getClassLoader();
-                Class<?> clazz = classLoader.loadClass(grailsClassNames.defaultEncodingStateRegister);
+                Class<?> clazz = classLoader.loadClass(grailsClassNames.defaultEncodingStateRegistry);
                 Class<?> classEncoder = classLoader.loadClass(grailsClassNames.encoder);
                 Class<?> classEncodingState = classLoader.loadClass(grailsClassNames.encodingState);
                 Method shouldEncodeWith = clazz.getMethod(
