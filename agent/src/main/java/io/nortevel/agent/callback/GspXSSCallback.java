@@ -163,7 +163,7 @@ public class GspXSSCallback extends Callback.IgnoringSimplifiedbindingAccessorSt
 
             @Override
             List<Object> newArgumentsForNewString(String newString) {
-                return ImmutableList.of((Object) newString);
+                return ImmutableList.<Object>of(newString);
             }
         }
 
@@ -245,14 +245,14 @@ public class GspXSSCallback extends Callback.IgnoringSimplifiedbindingAccessorSt
 
             Object firstArg = enter.argumentAt(0);
             if (firstArg instanceof char[]) {
-                if (enter.getArguments().length == 1) {
+                if (numArgs == 1) {
                     ret = new CharArrayWriteArguments((char[]) firstArg);
                 } else {
                     ret = new CharArrayWithBoundsArguments((char[]) firstArg,
                             (Integer) enter.argumentAt(1), (Integer) enter.argumentAt(2));
                 }
             } else if (firstArg instanceof String) {
-                if (enter.getArguments().length == 1) {
+                if (numArgs == 1) {
                     ret = new StringWriteArguments((String) firstArg);
                 } else {
                     ret = new StringWithBoundsWriteArguments((String) firstArg,
@@ -298,7 +298,7 @@ public class GspXSSCallback extends Callback.IgnoringSimplifiedbindingAccessorSt
 
     private class UntypedEncoder extends UntypedReference {
         public UntypedEncoder(Object object) {
-            super(object, GspXSSCallback.this.grailsClassNames.encoder);
+            super(object, grailsClassNames.encoder);
         }
         public boolean isSafe() {
             return getProperty("safe", Boolean.class);
